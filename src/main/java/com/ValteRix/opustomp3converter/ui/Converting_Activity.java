@@ -602,13 +602,13 @@ public class Converting_Activity extends AppCompatActivity {
                     //Media Scaning
                     Intent mediaScanIntent = new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    Uri contentUri = Uri.fromFile(new File(wavFilePath));
+                    Uri contentUri = Uri.fromFile(convertedFile);
                     mediaScanIntent.setData(contentUri);
                     Converting_Activity.this.sendBroadcast(mediaScanIntent);
                 } else {
                     final Intent intent = new Intent(
                             Intent.ACTION_MEDIA_MOUNTED,
-                            Uri.parse(wavFilePath));
+                            Uri.parse(convertedFile.getPath()));
                     sendBroadcast(intent);
                 }
             }
