@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 public class OpusTool {
-    static final int SAMPLE_RATE = 48000;
+    private static final int SAMPLE_RATE = 48000;
     /** The longest Opus packet: 120 ms at 48 kHz. */
     private static final int MAX_FRAME_SIZE = 5760;
 

@@ -18,9 +18,8 @@ import com.ValteRix.opustomp3converter.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.Rule;
@@ -44,12 +43,8 @@ public class ConvertingActivityTest {
 
     private final File out = new File(Environment.getExternalStorageDirectory(), "OPUS To MP3 Converter");
 
-    private File voice() throws IOException {
-        File file = folder.newFile("voice.opus");
-        try (InputStream in = getClass().getResourceAsStream("/voice.opus")) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return file;
+    private File voice() throws URISyntaxException {
+        return new File(getClass().getResource("/voice.opus").toURI());
     }
 
     private Converting_Activity open(File opus) {
@@ -96,7 +91,7 @@ public class ConvertingActivityTest {
     }
 
     @Test
-    public void opensShowingPathAndDuration() throws IOException {
+    public void opensShowingPathAndDuration() throws URISyntaxException {
         File opus = voice();
         Converting_Activity activity = open(opus);
 
@@ -106,7 +101,7 @@ public class ConvertingActivityTest {
     }
 
     @Test
-    public void showsFallbackBannerWhenAdMobFails() throws IOException {
+    public void showsFallbackBannerWhenAdMobFails() throws URISyntaxException {
         Converting_Activity activity = open(voice());
         idle(0);
 
@@ -116,7 +111,7 @@ public class ConvertingActivityTest {
     }
 
     @Test
-    public void playsPausesResumesAndSeeks() throws IOException {
+    public void playsPausesResumesAndSeeks() throws URISyntaxException {
         Converting_Activity activity = open(voice());
         idle(2000);
         assertEquals("0:02", text(activity, R.id.start_duration));
