@@ -378,7 +378,8 @@ public class Converting_Activity extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-
+                // On release the player moves to where the thumb was let go.
+                opusPlayer.seekOpusFile(seekBar.getProgress());
             }
         });
     } // end onCreate()
@@ -558,9 +559,11 @@ public class Converting_Activity extends AppCompatActivity {
             }
     }
     /**
-     * Only the Facebook ad objects are destroyed here; the AdMob views are not touched.
+     * Stops the player, so playback and its updates end with the screen. Only the Facebook ad
+     * objects are destroyed here; the AdMob views are not touched.
      */
     public void onDestroy() {
+        opusPlayer.stop();
         if (adView != null) {
             adView.destroy();
         }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import top.oply.opuslib.OpusPlayer;
@@ -128,12 +129,27 @@ public class ConvertingActivityTest {
         assertTrue(OpusPlayer.getInstance().getPosition() < paused);
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
-        seekBar.setProgress(2500);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        seekBar.setProgress(1500);
+        listener.onStartTrackingTouch(seekBar);
         idle(100);
+        assertEquals(1500, OpusPlayer.getInstance().getPosition());
+        seekBar.setProgress(2500);
+        listener.onStopTrackingTouch(seekBar);
         assertEquals(2500, OpusPlayer.getInstance().getPosition());
         idle(2000);
         assertEquals("0:03", text(activity, R.id.start_duration));
+        assertFalse(OpusPlayer.getInstance().isWorking());
+    }
+
+    @Test
+    public void backIconStopsPlaybackOnceClosed() throws URISyntaxException {
+        ActivityController<Converting_Activity> controller = Robolectric.buildActivity(Converting_Activity.class,
+                new Intent().putExtra("path", voice().getPath())).setup();
+        controller.get().findViewById(R.id.back).performClick();
+        assertTrue(controller.get().isFinishing());
+
+        controller.pause().stop().destroy();
         assertFalse(OpusPlayer.getInstance().isWorking());
     }
 
