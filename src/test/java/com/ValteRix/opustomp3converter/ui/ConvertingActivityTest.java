@@ -48,9 +48,13 @@ public class ConvertingActivityTest {
         return new File(getClass().getResource("/voice.opus").toURI());
     }
 
-    private Converting_Activity open(File opus) {
+    private static ActivityController<Converting_Activity> launch(File opus) {
         return Robolectric.buildActivity(Converting_Activity.class, new Intent().putExtra("path", opus.getPath()))
-                .setup().get();
+                .setup();
+    }
+
+    private Converting_Activity open(File opus) {
+        return launch(opus).get();
     }
 
     private static String text(Converting_Activity activity, int id) {
@@ -144,8 +148,7 @@ public class ConvertingActivityTest {
 
     @Test
     public void backIconStopsPlaybackOnceClosed() throws URISyntaxException {
-        ActivityController<Converting_Activity> controller = Robolectric.buildActivity(Converting_Activity.class,
-                new Intent().putExtra("path", voice().getPath())).setup();
+        ActivityController<Converting_Activity> controller = launch(voice());
         controller.get().findViewById(R.id.back).performClick();
         assertTrue(controller.get().isFinishing());
 
