@@ -392,7 +392,7 @@ public class Converting_Activity extends AppCompatActivity {
         opusPlayer.play(getFile_Path);
         is_playing = true;
         long duration = opusPlayer.getDuration();
-        tex_duration.setText(Utility.geTimeDisplay(duration));
+        tex_duration.setText(Utility.getTimeDisplay(duration));
         updatePlayer();
     }
 
@@ -407,7 +407,7 @@ public class Converting_Activity extends AppCompatActivity {
             int total = (int)opusPlayer.getDuration() ;
             seekBar.setMax(total);
             int progress = (int)opusPlayer.getPosition() ;
-            tex_start_time.setText(Utility.geTimeDisplay(progress));
+            tex_start_time.setText(Utility.getTimeDisplay(progress));
             seekBar.setProgress(progress);
         }
         // Create a handler to postDelayed the updates
@@ -429,7 +429,7 @@ public class Converting_Activity extends AppCompatActivity {
                     seekBar.setMax(total);
                     is_playing = false;
                     int progress = seekBar.getMax();
-                    tex_start_time.setText(Utility.geTimeDisplay(progress));
+                    tex_start_time.setText(Utility.getTimeDisplay(progress));
                     seekBar.setProgress(progress);
 
                 } // end else
