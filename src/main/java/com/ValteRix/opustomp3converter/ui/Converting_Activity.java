@@ -83,7 +83,7 @@ public class Converting_Activity extends AppCompatActivity {
 
         Initial();
 
-        adContainer = (LinearLayout)findViewById(R.id.banner_container1);
+        adContainer = findViewById(R.id.banner_container1);
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -264,7 +264,7 @@ public class Converting_Activity extends AppCompatActivity {
 
         progressDialog = new ProgressDialog(this);
 
-        ImageView back_btn =(ImageView)findViewById(R.id.back);
+        ImageView back_btn = findViewById(R.id.back);
         back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -284,7 +284,7 @@ public class Converting_Activity extends AppCompatActivity {
             }
         });
 
-        option = (RadioGroup)findViewById(R.id.option);
+        option = findViewById(R.id.option);
         option.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
@@ -631,14 +631,14 @@ public class Converting_Activity extends AppCompatActivity {
 
     private void Initial()
     {
-        Btn_Pause = (ImageView) findViewById(R.id.pause);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        tex_f_path = (TextView) findViewById(R.id.txt_path);
-        tex_duration = (TextView) findViewById(R.id.duration);
-        tex_start_time = (TextView) findViewById(R.id.start_duration);
-        Btn_Convert = (Button) findViewById(R.id.convert);
-        gifImageView = (GifImageView)findViewById(R.id.gif);
-        IMG_Gif_Place = (ImageView)findViewById(R.id.img);
+        Btn_Pause = findViewById(R.id.pause);
+        seekBar = findViewById(R.id.seekbar);
+        tex_f_path = findViewById(R.id.txt_path);
+        tex_duration = findViewById(R.id.duration);
+        tex_start_time = findViewById(R.id.start_duration);
+        Btn_Convert = findViewById(R.id.convert);
+        gifImageView = findViewById(R.id.gif);
+        IMG_Gif_Place = findViewById(R.id.img);
     }
 
     @Override
