@@ -81,7 +81,7 @@ public class Converting_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.converting_activity);
 
-        Initial();
+        initViews();
 
         adContainer = findViewById(R.id.banner_container1);
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -350,7 +350,7 @@ public class Converting_Activity extends AppCompatActivity {
                 displayInterstitial();
             }
         });
-        OpusPlayer();
+        startPlayer();
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -384,10 +384,10 @@ public class Converting_Activity extends AppCompatActivity {
         });
     } // end onCreate()
 
-    private void OpusPlayer()
+    private void startPlayer()
     {
         if (opusPlayer == null)
-        {  opusPlayer = opusPlayer.getInstance(); }
+        {  opusPlayer = OpusPlayer.getInstance(); }
 
         opusPlayer.play(getFile_Path);
         is_playing = true;
@@ -629,7 +629,7 @@ public class Converting_Activity extends AppCompatActivity {
                 .convert();
     }
 
-    private void Initial()
+    private void initViews()
     {
         Btn_Pause = findViewById(R.id.pause);
         seekBar = findViewById(R.id.seekbar);
