@@ -55,7 +55,7 @@ public class Converting_Activity extends AppCompatActivity {
     private ImageView IMG_Gif_Place;
     private SeekBar seekBar;
     private GifImageView gifImageView;
-    private String getFile_Path;
+    private String filePath;
     private String fileName_with_Ext = "";
     private String fileName = "";
     LinearLayout adContainer;
@@ -68,9 +68,9 @@ public class Converting_Activity extends AppCompatActivity {
     com.google.android.gms.ads.InterstitialAd mInterstitialAd;
 
     private String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/OPUS To MP3 Converter/";
-    int i=0;
-    String status;
-    String statuscheck="a1";
+    int pauseState=0;
+    String pendingAction;
+    String outputChoice="a1";
     String fileNameOut;
     String filename = "";
     RadioGroup option;
@@ -156,16 +156,16 @@ public class Converting_Activity extends AppCompatActivity {
                     mInterstitialAd.loadAd(adRequest);
                 }
 
-                // status is set just before displayInterstitial(): "a1" closes the screen, "a2"
-                // starts conversion once the ad is dismissed. Any other value leaves the screen as
-                // it is.
-                if(status.equals("a1")){
+                // pendingAction is set just before displayInterstitial(): "a1" closes the screen,
+                // "a2" starts conversion once the ad is dismissed. Any other value leaves the screen
+                // as it is.
+                if(pendingAction.equals("a1")){
                     finish();
-                }else if(status.equals("a2")){
+                }else if(pendingAction.equals("a2")){
                     {
-                        // Setting i to 1 marks playback as paused, so the next tap on the pause
-                        // button restarts play() rather than pausing again.
-                        i=1;
+                        // Setting pauseState to 1 marks playback as paused, so the next tap on the
+                        // pause button restarts play() rather than pausing again.
+                        pauseState=1;
                         opusPlayer.seekOpusFile(2000);
                         opusPlayer.pause();
                         convert_To_WAV();
@@ -208,11 +208,11 @@ public class Converting_Activity extends AppCompatActivity {
                 // Same branching as the AdMob onAdClosed above, so the screen behaves the same
                 // whichever network showed the ad.
                 interstitialAd.loadAd();
-                if(status.equals("a1")){
+                if(pendingAction.equals("a1")){
                     finish();
-                }else if(status.equals("a2")){
+                }else if(pendingAction.equals("a2")){
                     {
-                        i=1;
+                        pauseState=1;
                         opusPlayer.seekOpusFile(2000);
                         opusPlayer.pause();
                         convert_To_WAV();
@@ -268,7 +268,7 @@ public class Converting_Activity extends AppCompatActivity {
         back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                status="a1";
+                pendingAction="a1";
                 displayInterstitial();
             }
         });
@@ -287,27 +287,27 @@ public class Converting_Activity extends AppCompatActivity {
         option = findViewById(R.id.option);
         option.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                // statuscheck holds the output choice: "a1" keeps both WAV and MP3, "a2" keeps
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                // outputChoice holds the choice: "a1" keeps both WAV and MP3, "a2" keeps
                 // only the MP3 (the WAV is deleted), and "a3" keeps only the WAV. The default "a1"
                 // matches the "both" option.
-                if(i==R.id.both){
-                    statuscheck="a1";
-                }else if(i==R.id.mp3){
-                    statuscheck="a2";
-                }else if(i==R.id.wav){
-                    statuscheck="a3";
+                if(checkedId==R.id.both){
+                    outputChoice="a1";
+                }else if(checkedId==R.id.mp3){
+                    outputChoice="a2";
+                }else if(checkedId==R.id.wav){
+                    outputChoice="a3";
                 }
             }
         });
 
         // Get the file path from the intent extras
-        getFile_Path = getIntent().getStringExtra("path");
+        filePath = getIntent().getStringExtra("path");
         // The launching intent must carry a "path" extra. Every later step uses it as the source
         // file.
-        tex_f_path.setText(getFile_Path);
+        tex_f_path.setText(filePath);
 
-        fileName_with_Ext = getFile_Path.substring(getFile_Path.lastIndexOf("/") + 1);
+        fileName_with_Ext = filePath.substring(filePath.lastIndexOf("/") + 1);
         // Drops the last 5 characters as the extension, e.g. "/x/voice.opus" gives
         // fileName_with_Ext "voice.opus" and fileName "voice". Names shorter than 5 characters
         // make substring throw.
@@ -325,20 +325,20 @@ public class Converting_Activity extends AppCompatActivity {
         Btn_Pause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-              // i tracks the button: 0 while playing, 1 while paused. Resuming calls play() with
-              // the file path again instead of resuming from a saved position.
-              if(i==0){
+              // pauseState tracks the button: 0 while playing, 1 while paused. Resuming calls play()
+              // with the file path again instead of resuming from a saved position.
+              if(pauseState==0){
                   Btn_Pause.setImageDrawable(getResources().getDrawable(R.drawable.play));
                   opusPlayer.pause();
                   IMG_Gif_Place.setVisibility(View.VISIBLE);
                   gifImageView.setVisibility(View.INVISIBLE);
-                  i=1;
+                  pauseState=1;
               }else{
                   Btn_Pause.setImageDrawable(getResources().getDrawable(R.drawable.pause));
-                  opusPlayer.play(getFile_Path);
+                  opusPlayer.play(filePath);
                   IMG_Gif_Place.setVisibility(View.INVISIBLE);
                   gifImageView.setVisibility(View.VISIBLE);
-                  i=0;
+                  pauseState=0;
               }
             }
         });
@@ -346,7 +346,7 @@ public class Converting_Activity extends AppCompatActivity {
         Btn_Convert.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                status="a2";
+                pendingAction="a2";
                 displayInterstitial();
             }
         });
@@ -389,7 +389,7 @@ public class Converting_Activity extends AppCompatActivity {
         if (opusPlayer == null)
         {  opusPlayer = OpusPlayer.getInstance(); }
 
-        opusPlayer.play(getFile_Path);
+        opusPlayer.play(filePath);
         is_playing = true;
         long duration = opusPlayer.getDuration();
         tex_duration.setText(Utility.getTimeDisplay(duration));
@@ -439,7 +439,7 @@ public class Converting_Activity extends AppCompatActivity {
 
     /**
      * Tries the AdMob interstitial first and the Facebook one second. If neither is ready, both
-     * are reloaded and the status action runs straight away, so back and convert never wait on an
+     * are reloaded and the pending action runs straight away, so back and convert never wait on an
      * ad.
      */
     public  void displayInterstitial() {
@@ -452,13 +452,13 @@ public class Converting_Activity extends AppCompatActivity {
                 interstitialAd.loadAd();
                 AdRequest adRequest = new AdRequest.Builder().build();
                 mInterstitialAd.loadAd(adRequest);
-            if(status.equals("a1")){
+            if(pendingAction.equals("a1")){
                 finish();
-            }else if(status.equals("a2")){
+            }else if(pendingAction.equals("a2")){
                 {
-                    i=1;
+                    pauseState=1;
                     // Playback is paused before decoding starts, and the button is switched to the
-                    // play icon to match i=1.
+                    // play icon to match pauseState=1.
                     opusPlayer.seekOpusFile(2000);
                     opusPlayer.pause();
                     convert_To_WAV();
@@ -496,17 +496,17 @@ public class Converting_Activity extends AppCompatActivity {
             File mfile = new File(path);
             fileNameOut = mfile+"/"+fileName + ".wav";
             filename = fileNameOut;
-            int result = opusTool.decode(getFile_Path , fileNameOut , null);
+            int result = opusTool.decode(filePath , fileNameOut , null);
             // A decode result of 0 means success. Any other value only shows a toast, and the
             // progress dialog stays open.
             if(result == 0)
             { //Success
-                if (statuscheck.equals("a1")){
+                if (outputChoice.equals("a1")){
                     convert_To_MP3(fileNameOut);
-                }else if (statuscheck.equals("a2")){
+                }else if (outputChoice.equals("a2")){
                     convert_To_MP3(fileNameOut);
                 }
-                else if (statuscheck.equals("a3")){
+                else if (outputChoice.equals("a3")){
 
                 }
 
@@ -532,12 +532,12 @@ public class Converting_Activity extends AppCompatActivity {
                 super.onPostExecute(res);
                 // For "a1" and "a2", dismissing the dialog and finishing are left to the MP3
                 // callback. Only the WAV-only path ends here.
-                if (statuscheck.equals("a1")){
+                if (outputChoice.equals("a1")){
 
-                }else if (statuscheck.equals("a2")){
+                }else if (outputChoice.equals("a2")){
 
                 }
-                else if (statuscheck.equals("a3")){
+                else if (outputChoice.equals("a3")){
                     progressDialog.dismiss();
                     Converting_Activity.this.finish();
                     // From API 19 one file is scanned so the media store lists it. Older versions
@@ -590,13 +590,13 @@ public class Converting_Activity extends AppCompatActivity {
             public void onSuccess(File convertedFile) {
                 Toast.makeText(Converting_Activity.this, "Converting is complete. Output file is: " + convertedFile,
                         Toast.LENGTH_LONG).show();
-                if (statuscheck.equals("a1")){
+                if (outputChoice.equals("a1")){
 
-                }else if (statuscheck.equals("a2")){
+                }else if (outputChoice.equals("a2")){
                     // Only in MP3-only mode is the intermediate WAV removed once the MP3 exists.
                     wav_File.delete();
                 }
-                else if (statuscheck.equals("a3")){
+                else if (outputChoice.equals("a3")){
 
                 }
                 progressDialog.dismiss();
@@ -651,7 +651,7 @@ public class Converting_Activity extends AppCompatActivity {
         // Playback stops before the ad, and "a1" makes the ad's close, or its absence, finish the
         // screen.
         opusPlayer.stop();
-        status="a1";
+        pendingAction="a1";
         displayInterstitial();
     }
 }
