@@ -71,8 +71,7 @@ public class Converting_Activity extends AppCompatActivity {
     int pauseState=0;
     String pendingAction;
     String outputChoice="a1";
-    String fileNameOut;
-    String filename = "";
+    String wavPath;
     RadioGroup option;
 
     ProgressDialog progressDialog;
@@ -494,17 +493,16 @@ public class Converting_Activity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
             File mfile = new File(path);
-            fileNameOut = mfile+"/"+fileName + ".wav";
-            filename = fileNameOut;
-            int result = opusTool.decode(filePath , fileNameOut , null);
+            wavPath = mfile+"/"+fileName + ".wav";
+            int result = opusTool.decode(filePath , wavPath , null);
             // A decode result of 0 means success. Any other value only shows a toast, and the
             // progress dialog stays open.
             if(result == 0)
             { //Success
                 if (outputChoice.equals("a1")){
-                    convert_To_MP3(fileNameOut);
+                    convert_To_MP3(wavPath);
                 }else if (outputChoice.equals("a2")){
-                    convert_To_MP3(fileNameOut);
+                    convert_To_MP3(wavPath);
                 }
                 else if (outputChoice.equals("a3")){
 
@@ -546,13 +544,13 @@ public class Converting_Activity extends AppCompatActivity {
                         //Media Scaning
                         Intent mediaScanIntent = new Intent(
                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        Uri contentUri = Uri.fromFile(new File(filename));
+                        Uri contentUri = Uri.fromFile(new File(wavPath));
                         mediaScanIntent.setData(contentUri);
                         Converting_Activity.this.sendBroadcast(mediaScanIntent);
                     } else {
                         final Intent intent = new Intent(
                                 Intent.ACTION_MEDIA_MOUNTED,
-                                Uri.parse(filename));
+                                Uri.parse(wavPath));
                         sendBroadcast(intent);
                     }
                 }
