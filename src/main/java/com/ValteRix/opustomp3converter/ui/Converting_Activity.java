@@ -98,7 +98,7 @@ public class Converting_Activity extends AppCompatActivity {
         // adContainer, and that container stays hidden while AdMob succeeds.
         mAdView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // Fall back to a Facebook banner
                 adView = new AdView(Converting_Activity.this, getResources().getString(R.string.fbanner), AdSize.BANNER_HEIGHT_50);
                 adContainer.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class Converting_Activity extends AppCompatActivity {
 
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 progressDialog.dismiss();
                             }
                         });
@@ -225,7 +225,7 @@ public class Converting_Activity extends AppCompatActivity {
 
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 progressDialog.dismiss();
                             }
                         });
@@ -353,14 +353,13 @@ public class Converting_Activity extends AppCompatActivity {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (opusPlayer.isWorking())
                 { }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                final SeekBar seek = seekBar; // store it
                 Handler handler = new Handler();
                 // After 100 ms the player seeks to the bar's current progress. The max is reset to
                 // the duration first, so progress and seek position share the player's time units.
@@ -369,7 +368,7 @@ public class Converting_Activity extends AppCompatActivity {
                         int total = (int) opusPlayer.getDuration();
                         Converting_Activity.this.seekBar.setMax(total);
                         int progress = Converting_Activity.this.seekBar.getProgress();
-                        seek.setProgress(progress);
+                        seekBar.setProgress(progress);
                         opusPlayer.seekOpusFile(progress);
                     } // end run()
                 }, 100); // end Handler
@@ -471,7 +470,7 @@ public class Converting_Activity extends AppCompatActivity {
 
                     {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             progressDialog.dismiss();
                         }
                     });
@@ -540,7 +539,7 @@ public class Converting_Activity extends AppCompatActivity {
                     Converting_Activity.this.finish();
                     // From API 19 one file is scanned so the media store lists it. Older versions
                     // get a media-mounted broadcast instead.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         //Media Scaning
                         Intent mediaScanIntent = new Intent(
                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -599,7 +598,7 @@ public class Converting_Activity extends AppCompatActivity {
                 }
                 progressDialog.dismiss();
                 Converting_Activity.this.finish();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     //Media Scaning
                     Intent mediaScanIntent = new Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
