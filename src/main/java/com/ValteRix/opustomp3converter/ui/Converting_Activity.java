@@ -67,7 +67,7 @@ public class Converting_Activity extends AppCompatActivity {
     com.google.android.gms.ads.AdView mAdView;
     com.google.android.gms.ads.InterstitialAd mInterstitialAd;
 
-    private String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/OPUS To MP3 Converter/";
+    private String outputFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/OPUS To MP3 Converter/";
     int pauseState=0;
     String pendingAction;
     String outputChoice="a1";
@@ -314,7 +314,7 @@ public class Converting_Activity extends AppCompatActivity {
 
         Btn_Pause.setImageDrawable(getResources().getDrawable(R.drawable.pause));
 
-        File directory  = new File(path);
+        File directory  = new File(outputFolder);
 
         // mkdir creates only the last level, which is enough here because the external storage
         // root already exists.
@@ -485,14 +485,14 @@ public class Converting_Activity extends AppCompatActivity {
     }
 
     /**
-     * Decodes the source into "<path>/<fileName>.wav" off the UI thread. For "a1" and "a2" it then
-     * hands the WAV to the MP3 converter; for "a3" the WAV is the final output.
+     * Decodes the source into "<outputFolder>/<fileName>.wav" off the UI thread. For "a1" and "a2"
+     * it then hands the WAV to the MP3 converter; for "a3" the WAV is the final output.
      */
     private class Decode_Task extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... arg0) {
-            File mfile = new File(path);
-            wavPath = mfile+"/"+fileName + ".wav";
+            File folder = new File(outputFolder);
+            wavPath = folder+"/"+fileName + ".wav";
             int result = opusTool.decode(filePath , wavPath , null);
             // A decode result of 0 means success. Any other value only shows a toast, and the
             // progress dialog stays open.
